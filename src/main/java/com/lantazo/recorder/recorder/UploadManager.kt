@@ -52,8 +52,8 @@ object UploadManager {
       file.name.contains("markers") -> "marker"
       else -> "events"
     }
-    // The sequence number comes from the uploaded-files counter, which the worker also increments
-    // on each success.
-    enqueueFile(context, file, stream, RecorderRuntime.uploadedFiles.incrementAndGet())
+    // The sequence number comes from the session's sequence counter, which numbers the video
+    // chunks too; the uploaded-files counter counts only what the worker has sent.
+    enqueueFile(context, file, stream, RecorderRuntime.chunkSeq.getAndIncrement())
   }
 }
