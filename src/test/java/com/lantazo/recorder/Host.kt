@@ -2,7 +2,9 @@ package com.lantazo.recorder
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.Data
@@ -98,6 +100,13 @@ class Host {
       Thread.sleep(5)
     }
     return promise
+  }
+
+  fun installApp(packageName: String) = shadowOf(app.packageManager).run {
+    val component = ComponentName(packageName, "$packageName.Main")
+    addActivityIfNotPresent(component)
+    addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    component
   }
 
   fun connect(service: AccessibilityService) =

@@ -1,7 +1,5 @@
 package com.lantazo.recorder
 
-import android.content.ComponentName
-import android.content.IntentFilter
 import android.content.Intent
 import android.provider.Settings
 import com.lantazo.recorder.recorder.RecorderRuntime
@@ -48,14 +46,7 @@ class RecorderModuleTest {
 
   @Test
   fun launchExternalApp() {
-    val component = ComponentName("com.example.target", "com.example.target.Main")
-    shadowOf(host.app.packageManager).apply {
-      addActivityIfNotPresent(component)
-      addIntentFilterForActivity(
-        component,
-        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-      )
-    }
+    val component = host.installApp("com.example.target")
     assertEquals("", host.call { module.launchExternalApp("com.example.target", it) }.code)
     val started = shadowOf(host.app).nextStartedActivity
     assertEquals(component, started.component)
