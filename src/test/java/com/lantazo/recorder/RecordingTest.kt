@@ -3,6 +3,8 @@ package com.lantazo.recorder
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaRecorder
+import android.os.Looper
+import com.facebook.react.bridge.WritableMap
 import com.lantazo.recorder.recorder.RecorderForegroundService
 import com.lantazo.recorder.recorder.RecorderRuntime
 import com.lantazo.recorder.recorder.SessionPhase
@@ -68,8 +70,9 @@ class RecordingTest {
     host.prepare("s2")
     host.startRecording()
     host.projectionBinder.stop()
-    shadowOf(android.os.Looper.getMainLooper()).idle()
-    assertEquals("s2", host.events.map { (it.second as com.facebook.react.bridge.WritableMap).toHashMap()["session_id"] }[1])
+    shadowOf(Looper.getMainLooper()).idle()
+    val (name, data) = host.events.last()
+    assertEquals("recordingStopped" to "s2", name to (data as WritableMap).toHashMap()["session_id"])
     assertNull(RecorderForegroundService.projection)
   }
 
