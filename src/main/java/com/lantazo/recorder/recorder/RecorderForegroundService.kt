@@ -58,7 +58,7 @@ class RecorderForegroundService : Service() {
       projection = mediaProjection
       // Android 14 requires the callback before any capture starts.
       mediaProjection.registerCallback(projectionCallback, Handler(Looper.getMainLooper()))
-      val rec = newRecorder(config.maxChunkMb)
+      val rec = newRecorder()
       val metrics = resources.displayMetrics
       display = mediaProjection.createVirtualDisplay(
         "recorder", metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
@@ -78,7 +78,7 @@ class RecorderForegroundService : Service() {
   }
 
   /** Prepares a recorder writing into the next chunk file of the session's video folder. */
-  private fun newRecorder(maxChunkMb: Int): MediaRecorder {
+  private fun newRecorder(): MediaRecorder {
     val config = RecorderRuntime.config!!
     chunkSeq = RecorderRuntime.chunkSeq.getAndIncrement()
     val file = File(File(SessionStorage.sessionDir(this, config.sessionId), "video"), "chunk_%05d.mp4".format(chunkSeq))
@@ -90,10 +90,10 @@ class RecorderForegroundService : Service() {
       setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
       setVideoEncoder(MediaRecorder.VideoEncoder.H264)
       setVideoSize(metrics.widthPixels, metrics.heightPixels)
-      setMaxFileSize(maxChunkMb * 1024L * 1024L)
+      setMaxFileSize(config.maxChunkMb * 1024L * 1024L)
       setOutputFile(file.path)
       setOnInfoListener { _, what, _ ->
-        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) nextChunk(maxChunkMb)
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) nextChunk()
       }
       prepare()
       recorder = this
@@ -101,10 +101,10 @@ class RecorderForegroundService : Service() {
   }
 
   /** The recorder stopped at the size limit: queue its chunk and go on into the next one. */
-  private fun nextChunk(maxChunkMb: Int) {
+  private fun nextChunk() {
     recorder?.release()
     UploadManager.enqueueFile(this, chunkFile!!, "video", chunkSeq)
-    val rec = newRecorder(maxChunkMb)
+    val rec = newRecorder()
     display?.surface = rec.surface
     rec.start()
   }
