@@ -77,8 +77,9 @@ class Host {
   /** startRecording, the user's answer in the consent dialog, then the service started from it. */
   fun startRecording(resultCode: Int = Activity.RESULT_OK, result: Intent? = projectionBinder.consentResult()) =
     call { module.startRecording(it) }.also {
-      val consent = shadowOf(activity).nextStartedActivityForResult ?: return@also
-      shadowOf(activity).receiveResult(consent.intent, resultCode, result)
+      val current = shadowOf(reactContext.currentActivity)
+      val consent = current.nextStartedActivityForResult ?: return@also
+      current.receiveResult(consent.intent, resultCode, result)
       val intent = shadowOf(app).nextStartedService ?: return@also
       service = Robolectric.buildService(RecorderForegroundService::class.java, intent).create()
         .startCommand(0, 1).get()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaRecorder
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.WritableMap
 import com.lantazo.recorder.recorder.RecorderForegroundService
 import com.lantazo.recorder.recorder.RecorderRuntime
@@ -15,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaRecorder
@@ -33,6 +35,12 @@ class RecordingTest {
     assertTrue(RecorderRuntime.isRecording)
     assertNotNull(RecorderForegroundService.projection)
     assertEquals("granted", host.call { host.module.getPermissionStatus(it) }.map["screenRecording"])
+  }
+
+  @Test
+  fun consentIsAskedFromTheCurrentActivity() {
+    host.reactContext.onHostResume(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
+    assertEquals("", host.startRecording().code)
   }
 
   @Test

@@ -142,11 +142,6 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
                 deviceJson = root.getJSONObject("device"),
                 recorderVersion = root.getString("recorderVersion"),
             )
-            // Runtime state changes before the files are written, so a storage failure rejects
-            // while the phase is already PREPARED.
-            RecorderRuntime.config = config
-            RecorderRuntime.resetUploadCounters()
-            RecorderRuntime.sessionPhase = SessionPhase.PREPARED
             SessionStorage.writeJson(
                 reactContext,
                 config.sessionId,
@@ -158,6 +153,11 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
             )
             SessionStorage.writeJson(reactContext, config.sessionId, "task.json", config.taskJson)
             SessionStorage.writeJson(reactContext, config.sessionId, "device.json", config.deviceJson)
+            // Runtime state changes only after the files are written, so a storage failure rejects
+            // while the runtime is still IDLE.
+            RecorderRuntime.config = config
+            RecorderRuntime.resetUploadCounters()
+            RecorderRuntime.sessionPhase = SessionPhase.PREPARED
             promise.resolve(null)
         } catch (e: Exception) {
             promise.reject("PREPARE_ERROR", e.message, e)
@@ -268,6 +268,13 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun deleteLocalSession(sessionId: String, promise: Promise) {
         try {
+            // Like a release, deleting the current session is refused while it is recording.
+            if (RecorderRuntime.config?.sessionId == sessionId &&
+                RecorderRuntime.sessionPhase == SessionPhase.RECORDING
+            ) {
+                promise.reject("SESSION_RECORDING", "Stop recording before deleting the session")
+                return
+            }
             SessionStorage.deleteSession(reactContext, sessionId)
             // The runtime is cleared only when the deleted session is the current one, so deleting
             // an old session leaves the active one intact.

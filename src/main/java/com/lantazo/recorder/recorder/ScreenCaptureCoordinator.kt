@@ -35,8 +35,10 @@ object ScreenCaptureCoordinator {
     // Skips re-registering for the same activity so each host registers only one launcher.
     if (hostActivity === activity && launcher != null) return
     hostActivity = activity
-    launcher = activity.registerForActivityResult(
-      ActivityResultContracts.StartActivityForResult()
+    // The registry's own register has no lifecycle check, so an already started activity can
+    // register too.
+    launcher = activity.activityResultRegistry.register(
+      "screen_capture", ActivityResultContracts.StartActivityForResult()
     ) { result ->
       handleActivityResult(result.resultCode, result.data)
     }
@@ -65,9 +67,9 @@ object ScreenCaptureCoordinator {
       return
     }
 
-    // Read into a local before a possible re-register below; launch uses this captured launcher,
-    // not one registered for a new activity.
-    val launcher = launcher
+    // Read into a local before a possible re-register below, which replaces it with the launcher
+    // registered for the new activity.
+    var launcher = launcher
     if (launcher == null) {
       promise.reject("NOT_READY", "Screen capture launcher not registered")
       return
@@ -83,6 +85,7 @@ object ScreenCaptureCoordinator {
     // Re-register if the current activity is a different instance.
     if (hostActivity !== activity) {
       registerLauncher(activity)
+      launcher = this.launcher!!
     }
 
     // The promise is stored before launching so the result callback finds it; the timeout bounds

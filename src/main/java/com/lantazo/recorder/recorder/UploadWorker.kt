@@ -41,8 +41,6 @@ class UploadWorker(
     authToken: String,
     sessionId: String,
   ): Result {
-    // Balanced by the decrement in the finally block on every exit path, including early returns.
-    RecorderRuntime.pendingUploads.incrementAndGet()
     val sha256 = sha256(file)
     val relPath = when (stream) {
       "video", "replaykit" -> "video/${file.name}"
@@ -84,6 +82,8 @@ class UploadWorker(
       .post(body)
       .build()
 
+    // Balanced by the decrement in the finally block on every exit path, including early returns.
+    RecorderRuntime.pendingUploads.incrementAndGet()
     return try {
       val client = OkHttpClient.Builder()
         .connectTimeout(60, TimeUnit.SECONDS)
