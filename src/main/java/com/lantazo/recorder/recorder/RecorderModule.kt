@@ -199,7 +199,7 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
             val durationMs = if (startTime > 0) System.currentTimeMillis() - startTime else 0L
 
             val stopIntent = Intent(reactContext, RecorderForegroundService::class.java).apply {
-                action = "com.lantazo.recorder.STOP_RECORDING"
+                action = RecorderForegroundService.ACTION_STOP
                 // The caller receives the result through this promise, so the service is told not
                 // to emit its own stop event.
                 putExtra("emit_event", false)
